@@ -47,6 +47,7 @@ public class OTA2 extends BluetoothOTAManager {
     }
 
     public void putMessage(String msg){
+        message = msg;
     }
 
     public boolean isAuthing() {
