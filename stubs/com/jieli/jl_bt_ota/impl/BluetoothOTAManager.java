@@ -109,22 +109,15 @@ public abstract class BluetoothOTAManager {
             return;
         }
         received.write(data, 0, data.length);
-        byte[] buffer = received.toByteArray();
-        int length;
-        while (buffer.length >= RcspOTA.HEADER
-                && buffer.length >= RcspOTA.HEADER + (length = ((buffer[1] & 0xFF) << 8) | (buffer[2] & 0xFF))) {
-            byte[] payload = Arrays.copyOfRange(buffer, RcspOTA.HEADER, RcspOTA.HEADER + length);
-            if (buffer[0] == RcspOTA.TARGET_INFO) {
+        for (byte[] frame : RcspOTA.takeFrames(received)) {
+            if (frame[0] == RcspOTA.TARGET_INFO) {
                 try {
-                    deviceInfo = new TargetInfoResponse(new JSONObject(new String(payload, StandardCharsets.UTF_8)));
+                    deviceInfo = new TargetInfoResponse(new JSONObject(new String(RcspOTA.payload(frame), StandardCharsets.UTF_8)));
                 } catch (Exception e) {
                     JL_Log.i(TAG, "target info: " + e.getMessage());
                 }
             }
-            buffer = Arrays.copyOfRange(buffer, RcspOTA.HEADER + length, buffer.length);
         }
-        received.reset();
-        received.write(buffer, 0, buffer.length);
     }
 
     public boolean checkDeviceIsCertify(BluetoothDevice device) {

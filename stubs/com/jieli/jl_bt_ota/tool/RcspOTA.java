@@ -6,7 +6,11 @@ import com.jieli.jl_bt_ota.impl.BluetoothOTAManager;
 import com.jieli.jl_bt_ota.interfaces.IActionCallback;
 import com.jieli.jl_bt_ota.model.base.BaseError;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Stand-in for the JieLi OTA SDK's command tool: builds the stand-in's own frames (format at the
@@ -29,6 +33,28 @@ public class RcspOTA {
     public static byte[] frame(int type, byte[] payload) {
         return ByteBuffer.allocate(HEADER + payload.length)
                 .put((byte) type).putShort((short) payload.length).put(payload).array();
+    }
+
+    /** Takes the complete frames out of received; the rest waits there for its missing bytes. */
+    public static List<byte[]> takeFrames(ByteArrayOutputStream received) {
+        List<byte[]> frames = new ArrayList<>();
+        byte[] buffer = received.toByteArray();
+        int offset = 0;
+        while (buffer.length - offset >= HEADER) {
+            int end = offset + HEADER + (((buffer[offset + 1] & 0xFF) << 8) | (buffer[offset + 2] & 0xFF));
+            if (end > buffer.length) {
+                break;
+            }
+            frames.add(Arrays.copyOfRange(buffer, offset, end));
+            offset = end;
+        }
+        received.reset();
+        received.write(buffer, offset, buffer.length - offset);
+        return frames;
+    }
+
+    public static byte[] payload(byte[] frame) {
+        return Arrays.copyOfRange(frame, HEADER, frame.length);
     }
 
     public boolean send(BluetoothDevice device, int type, byte[] payload) {
