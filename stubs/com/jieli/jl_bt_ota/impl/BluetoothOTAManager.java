@@ -86,9 +86,7 @@ public abstract class BluetoothOTAManager {
         }
         if (status != 1) {
             if (isDevice(device)) {
-                this.device = null;
-                certified = false;
-                deviceInfo = null;
+                forget();
             }
             return;
         }
@@ -170,11 +168,15 @@ public abstract class BluetoothOTAManager {
         ota = false;
     }
 
-    public void release() {
-        upgrade = null;
-        ota = false;
+    private void forget() {
         device = null;
         certified = false;
         deviceInfo = null;
+    }
+
+    public void release() {
+        upgrade = null;
+        ota = false;
+        forget();
     }
 }

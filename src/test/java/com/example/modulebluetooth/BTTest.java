@@ -65,7 +65,6 @@ public class BTTest {
     Activity activity;
     BluetoothAdapter adapter;
     BT bt;
-    final BlockingQueue<JSONObject> udpAnswers = new LinkedBlockingQueue<>();
 
     @Before
     public void setUp() {
@@ -410,6 +409,7 @@ public class BTTest {
         try (DatagramSocket free = new DatagramSocket()) {
             port = free.getLocalPort();
         }
+        BlockingQueue<JSONObject> udpAnswers = new LinkedBlockingQueue<>();
         String to = "\"address\": \"127.0.0.1\", \"port\": " + port;
         bt.jsmethod_udpStart(new UZModuleContext(new JSONObject("{\"port\": " + port + ", \"buffSize\": 16, \"timeout\": 5000}"),
                 (ret, err, done) -> udpAnswers.add(ret != null ? ret : err)));
