@@ -42,8 +42,8 @@ public class BT extends UZModule {
 
     /**
      * These fields are static, so every BT instance shares one Classic, one OTA2, one BLE and one
-     * UDP. The executors below are per instance, though, so two instances do not serialize their
-     * commands against each other.
+     * UDP. The executors below are static too, so instances made as pages open and close share
+     * their threads instead of each starting new ones.
      */
     static Classic classic;
     static OTA2 ota;
@@ -60,7 +60,7 @@ public class BT extends UZModule {
      * Methods that call ble or getClassic() directly instead run on the caller's thread and can
      * overlap with a queued command.
      */
-    ScheduledExecutorService commandThread = Executors.newSingleThreadScheduledExecutor();
+    static ScheduledExecutorService commandThread = Executors.newSingleThreadScheduledExecutor();
     private String[] permissions = new String[]{
             Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_CONNECT
@@ -69,7 +69,7 @@ public class BT extends UZModule {
      * The pool is fixed at two threads and shared by the long-lived udpStart receive loop and
      * every udpSend task.
      */
-    ExecutorService udpThread = Executors.newFixedThreadPool(2);
+    static ExecutorService udpThread = Executors.newFixedThreadPool(2);
 
     public BT(UZWebView webview) {
         super(webview);
@@ -78,9 +78,10 @@ public class BT extends UZModule {
 
     /**
      * The first use creates the shared Classic and clears its devices and socket. Later calls
-     * reuse it until the process ends.
+     * reuse it until the process ends. It is synchronized, as commandThread and the caller's
+     * thread may both make the first call.
      */
-    private Classic getClassic() {
+    private static synchronized Classic getClassic() {
         if (classic == null) {
             classic = new Classic();
             classic.clearDevicesAndSocket();
@@ -923,14 +924,23 @@ public class BT extends UZModule {
         // Only one receive loop may exist at a time. While the shared udp socket is open, a new
         // start is refused with an error and no task is queued.
         if (udp.isClosed()) {
+            // Each start binds a UDP of its own here, before its loop is queued, so a start right
+            // after this one is refused, and an ending loop stops only the socket it read from.
+            UDP receiver = udp = new UDP();
+            try {
+                receiver.bind(port, timeout);
+            } catch (Exception e) {
+                moduleContext.error(error(e));
+                receiver.stop();
+                return;
+            }
             // The receive loop occupies one of the two udpThread workers for as long as the socket
             // stays open. Sends therefore have only the other worker; a second send waits in the
             // queue until it is free.
             udpThread.execute(() -> {
                 try {
-                    udp.bind(port, timeout);
-                    while (!udp.isClosed()) {
-                        DatagramPacket packet = udp.get(buffSize);
+                    while (!receiver.isClosed()) {
+                        DatagramPacket packet = receiver.get(buffSize);
                         JSONObject result = status(true);
                         result.put("data", Utils.toJsonArray(packet));
                         result.put("address", packet.getAddress().getHostAddress());
@@ -943,10 +953,10 @@ public class BT extends UZModule {
                         moduleContext.success(result, false);
                     }
                 } catch (Exception e) {
-                    // Any exception, including one thrown by bind or get, reports an error on the
-                    // same callback that received the packets, then stops the shared socket.
+                    // Any exception thrown by get reports an error on the same callback that
+                    // received the packets, then stops this start's socket.
                     moduleContext.error(error(e));
-                    udp.stop();
+                    receiver.stop();
                 }
             });
         } else {

@@ -49,6 +49,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -224,7 +225,10 @@ public class BTTest {
         call("scan");
         call("connect", uuid(A));
         assertFalse(call("isConnected", uuid(A)).getBoolean("status"));
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        // Connecting again while the first attempt is still connecting closes the first handle.
+        call("connect", uuid(A));
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(1);
         shadowOf(gatt).notifyConnection(A);
         assertTrue(call("isConnected", uuid(A)).getBoolean("status"));
 
@@ -255,8 +259,12 @@ public class BTTest {
         BluetoothGatt gatt = connected(A, service(SERVICE, CHARACTERISTIC));
         BluetoothGattCharacteristic characteristic = gatt.getService(SERVICE).getCharacteristic(CHARACTERISTIC);
         shadowOf(gatt).allowCharacteristicNotification(characteristic);
+        UUID description = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
+        characteristic.addDescriptor(new BluetoothGattDescriptor(description, BluetoothGattDescriptor.PERMISSION_READ));
         assertTrue(call("setSimpleNotify", characteristicArgs(A) + "}").getBoolean("status"));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, characteristic.getDescriptor(CONFIG).getValue());
+        // Only the configuration descriptor is written.
+        assertNull(characteristic.getDescriptor(description).getValue());
 
         notify(gatt, characteristic, new byte[]{0x0A, 0x1B});
         notify(gatt, characteristic, new byte[]{(byte) 0xFF});
@@ -354,6 +362,10 @@ public class BTTest {
         assertEquals("01AB", call("readValueClassic", "{\"peripheralUUID\": \"" + C + "\", \"size\": 2}").getString("data"));
         assertEquals("", call("readValueClassic", "{\"peripheralUUID\": \"" + C + "\", \"size\": 0}").getString("data"));
         assertFalse(call("readValueClassic", uuid(C)).has("data"));
+        // A device without a socket answers false, and nothing to read.
+        String unknown = "{\"peripheralUUID\": \"D0:00:00:00:00:09\", \"value\": \"00\", \"size\": 1}";
+        assertFalse(call("writeValueClassic", unknown).getBoolean("status"));
+        assertFalse(call("readValueClassic", unknown).has("error"));
     }
 
     void pass(long ms) throws Exception {
@@ -411,12 +423,22 @@ public class BTTest {
         }
         BlockingQueue<JSONObject> udpAnswers = new LinkedBlockingQueue<>();
         String to = "\"address\": \"127.0.0.1\", \"port\": " + port;
-        bt.jsmethod_udpStart(new UZModuleContext(new JSONObject("{\"port\": " + port + ", \"buffSize\": 16, \"timeout\": 5000}"),
-                (ret, err, done) -> udpAnswers.add(ret != null ? ret : err)));
-        for (int i = 0; i < 200 && BT.udp.isClosed(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(call("udpStart", "{\"port\": " + port + "}").has("error"));
+        CountDownLatch restarted = new CountDownLatch(1);
+        UZModuleContext start = new UZModuleContext(new JSONObject("{\"port\": " + port + ", \"buffSize\": 16, \"timeout\": 5000}"),
+                (ret, err, done) -> {
+                    udpAnswers.add(ret != null ? ret : err);
+                    // A loop that ends on udpStop finishes only after the next start.
+                    try {
+                        restarted.await(err != null ? 5 : 0, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                });
+        bt.jsmethod_udpStart(start);
+        // A start right after it is refused.
+        UZModuleContext second = new UZModuleContext(new JSONObject("{\"port\": " + port + "}"), (ret, err, done) -> udpAnswers.add(err));
+        bt.jsmethod_udpStart(second);
+        assertEquals("Please stop the udp service first", udpAnswers.poll(5, TimeUnit.SECONDS).getString("message"));
 
         call("udpSend", "{" + to + ", \"value\": \"48ff\"}");
         JSONObject packet = udpAnswers.poll(5, TimeUnit.SECONDS);
@@ -430,6 +452,12 @@ public class BTTest {
 
         call("udpStop");
         assertTrue(BT.udp.isClosed());
+        // Started again before the old loop ends, the new socket outlives it.
+        assertTrue(udpAnswers.poll(5, TimeUnit.SECONDS).getString("message").contains("Socket closed"));
+        bt.jsmethod_udpStart(start);
+        restarted.countDown();
+        call("udpSend", "{" + to + ", \"value\": \"01\"}");
+        assertEquals("[1]", udpAnswers.poll(5, TimeUnit.SECONDS).getJSONArray("data").toString());
     }
 
     @Test

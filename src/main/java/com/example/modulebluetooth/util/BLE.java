@@ -35,6 +35,7 @@ public class BLE {
      * putReceivedValue.
      */
     private static final int MAX_RECEIVED = 50;
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothLeScanner mBluetoothLeScanner;
@@ -171,6 +172,8 @@ public class BLE {
         // The scan is stopped before each connection attempt, so scan() has to be called again to
         // find more devices.
         stopScan();
+        // A handle from an earlier attempt that is still connecting is closed before it is replaced.
+        Optional.ofNullable(getGATT(device)).ifPresent(BluetoothGatt::close);
         BluetoothGatt gatt = device.connectGatt(context, false, mBluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
         putGATT(device.getAddress(), gatt);
         // This synthetic CONNECTING event lets listeners learn about the attempt at once and
@@ -293,14 +296,13 @@ public class BLE {
         BluetoothGatt gatt = getGATT(device);
         BluetoothGattService service = gatt.getService(serviceUUID);
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUUID);
-        // The returned flag only reflects local notification registration. The results of the
-        // descriptor writes are ignored.
+        // The returned flag reflects local notification registration and the write of the client
+        // characteristic configuration descriptor, the only one that turns notifications on.
         boolean result = gatt.setCharacteristicNotification(characteristic, true);
-        for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
-            // Every descriptor of the characteristic gets the enable-notification value, not only
-            // one of them.
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+        if (descriptor != null) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            gatt.writeDescriptor(descriptor);
+            result = gatt.writeDescriptor(descriptor) && result;
         }
         return result;
     }
@@ -345,8 +347,10 @@ public class BLE {
 
     public void clearHistory() {
         // Connected devices are taken from the stored state before the other maps are rebuilt from
-        // them. Received values and listeners are kept as they are.
+        // them. Received values and listeners are kept as they are; the handles of dropped devices,
+        // such as one still connecting, are closed.
         this.mDevices = getConnectedDevices();
+        Utils.filter(mGATT, (address, gatt) -> gatt != null && !mDevices.containsKey(address)).values().forEach(BluetoothGatt::close);
         this.mGATT = Utils.map(mDevices, (address, device) -> getGATT(device));
         this.mState = Utils.map(mDevices, (address, device) -> getState(address));
         this.mMtu = Utils.map(mDevices, (address, device) -> getMtu(address));
@@ -458,11 +462,11 @@ public class BLE {
         return mReceivedValues;
     }
 
-    public void clearReceivedValues() {
+    public synchronized void clearReceivedValues() {
         mReceivedValues = new HashMap<>();
     }
 
-    public Set<String> popReceivedValue(BluetoothDevice device, int last) {
+    public synchronized Set<String> popReceivedValue(BluetoothDevice device, int last) {
         // The current set is read before the map is replaced, so the returned values come from the
         // set as it was before dropping.
         Set<String> values = mReceivedValues.get(device.getAddress());
@@ -475,7 +479,7 @@ public class BLE {
         putReceivedValue(device, Utils.bytesToHex(raw));
     }
 
-    public void putReceivedValue(BluetoothDevice device, String hexValue) {
+    public synchronized void putReceivedValue(BluetoothDevice device, String hexValue) {
         Set<String> values = mReceivedValues.get(device.getAddress());
         // The values form a Set, so a repeated notification with identical bytes is stored only
         // once for that device.

@@ -138,9 +138,10 @@ public class Classic {
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 try {
                     Utils.invoke(proxy, "connect", device);
-                    getBluetoothAdapter().closeProfileProxy(profile, proxy);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    getBluetoothAdapter().closeProfileProxy(profile, proxy);
                 }
                 Log.e("===========================", "connect onServiceConnected" + profile);
             }
@@ -159,7 +160,12 @@ public class Classic {
 
     private void connectSocket(BluetoothDevice device) throws IOException {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        socket.connect();
+        try {
+            socket.connect();
+        } catch (IOException e) {
+            Utils.close(socket);
+            throw e;
+        }
         putSocket(device.getAddress(), socket);
     }
 
@@ -207,9 +213,10 @@ public class Classic {
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 try {
                     Utils.invoke(proxy, "disconnect", device);
-                    getBluetoothAdapter().closeProfileProxy(profile, proxy);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    getBluetoothAdapter().closeProfileProxy(profile, proxy);
                 }
                 Log.e("===========================", "disconnect onServiceConnected" + profile);
             }
@@ -249,8 +256,12 @@ public class Classic {
 
         InputStream inputStream;
         try {
-            // A device without a socket causes a NullPointerException, which is not caught here.
-            inputStream = getSocket(device).getInputStream();
+            // A device without a socket gives null.
+            BluetoothSocket socket = getSocket(device);
+            if (socket == null) {
+                return null;
+            }
+            inputStream = socket.getInputStream();
             byte[] bytes = Utils.read(inputStream, len);
             if (bytes == null) {
                 return null;
@@ -268,7 +279,12 @@ public class Classic {
 
     public boolean writeValue(BluetoothDevice device, byte[] bytes) {
         try {
-            OutputStream outputStream = getSocket(device).getOutputStream();
+            // A device without a socket gives false.
+            BluetoothSocket socket = getSocket(device);
+            if (socket == null) {
+                return false;
+            }
+            OutputStream outputStream = socket.getOutputStream();
             outputStream.write(bytes);
             // True only means the bytes were written to the socket stream, not that the remote
             // side received them.

@@ -107,12 +107,14 @@ public class OTA2 extends BluetoothOTAManager {
     public void connectBluetoothDevice(BluetoothDevice bluetoothDevice) {
         ble.putDevice(bluetoothDevice);
         putMessage("connectBluetoothDevice: " + bluetoothDevice.getAddress());
-        // Connection errors are reported through putMessage and swallowed, not rethrown.
+        // Connection errors are reported through putMessage and to the library as disconnected, not
+        // rethrown.
         try {
             ble.connect(context,bluetoothDevice);
         } catch (Exception e) {
             e.printStackTrace();
             putMessage("connectBluetoothDevice: " + e.getMessage());
+            onBtDeviceConnection(bluetoothDevice, 0);
         }
     }
 
@@ -163,7 +165,8 @@ public class OTA2 extends BluetoothOTAManager {
             ble.setSimpleNotify(getConnectedDevice(),BluetoothConstant.UUID_SERVICE,BluetoothConstant.UUID_NOTIFICATION);
         } catch (Exception e) {
             // A failure is recorded in errCode and message instead of being thrown, because this
-            // runs on the handler.
+            // runs on the handler, and the connection is then not reported.
+            handler.removeCallbacks(onConnectedFinish);
             errCode = 0x5001;
             message = e.getMessage();
         }

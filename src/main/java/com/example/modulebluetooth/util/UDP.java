@@ -18,7 +18,7 @@ public class UDP {
 
     public void bind(int port, int timeOut) throws SocketException {
         // Closes any earlier socket before binding anew; the timeout bounds each get().
-        if (datagramSocket == null || datagramSocket.getPort() != port){
+        if (datagramSocket == null || datagramSocket.getLocalPort() != port){
             stop();
             datagramSocket = new DatagramSocket(port);
             datagramSocket.setSoTimeout(timeOut);
@@ -35,9 +35,9 @@ public class UDP {
     public void send(SocketAddress address,byte[] data) throws IOException {
         // Sends from a fresh socket, not the bound one, so the source port differs from the bound
         // port.
-        DatagramSocket client = new DatagramSocket();
-        client.connect(address);
-        client.send(new DatagramPacket(data,data.length));
-        client.close();
+        try (DatagramSocket client = new DatagramSocket()) {
+            client.connect(address);
+            client.send(new DatagramPacket(data,data.length));
+        }
     }
 }

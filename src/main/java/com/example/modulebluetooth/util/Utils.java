@@ -1,6 +1,7 @@
 package com.example.modulebluetooth.util;
 
 import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -164,10 +165,11 @@ public class Utils {
 
     public static void sleep(long ms){
         try {
-            // The interrupt is swallowed, and the thread's interrupted status stays cleared.
+            // An interrupt ends the sleep early and is kept in the thread's interrupted status.
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -221,7 +223,7 @@ public class Utils {
         // Returns null when fewer than len bytes are reported available.
         if (is.available() < len) return null;
         byte[] data = new byte[len];
-        is.read(data);
+        new DataInputStream(is).readFully(data);
         return data;
     }
 

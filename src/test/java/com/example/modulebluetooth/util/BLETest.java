@@ -55,8 +55,11 @@ public class BLETest {
         BluetoothDevice dropped = found("C0:00:00:00:00:02");
         ble.scan();
         BluetoothGatt gatt = connect(kept);
-        // What a new scan() drops before it starts.
+        ble.connect(RuntimeEnvironment.getApplication(), dropped);
+        BluetoothGatt connecting = ble.getGATT(dropped);
+        // What a new scan() drops before it starts; a handle still connecting is closed.
         ble.clearHistory();
+        assertTrue(shadowOf(connecting).isClosed());
         assertEquals(Set.of(kept.getAddress()), ble.getPeripheral().keySet());
         assertEquals(gatt, ble.getGATT(kept));
         assertEquals(-40, (int) ble.getRssi(kept));
