@@ -53,7 +53,7 @@ public class BT extends UZModule {
      */
     static BLE ble = new BLE();
     static UDP udp = new UDP();
-    LocationManager mManager;
+    LocationManager mLocationManager;
     private Vibrator mVibrator;
     /**
      * A single thread runs queued commands one at a time, in the order they were submitted.
@@ -816,7 +816,7 @@ public class BT extends UZModule {
      * <b>检查GPS是否开启</b>
      */
     public void jsmethod_isGPSEnabled(final UZModuleContext moduleContext) throws JSONException {
-        moduleContext.success(status(isLocationProvide()));
+        moduleContext.success(status(isLocationEnabled()));
     }
 
     /**
@@ -824,7 +824,7 @@ public class BT extends UZModule {
      * <b>启用GPS</b>
      */
     public void jsmethod_enableGPS(final UZModuleContext moduleContext) throws JSONException {
-        if (!isLocationProvide()) {
+        if (!isLocationEnabled()) {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             // Location services cannot be switched on directly here, so the user is sent to the
             // system settings screen. Success does not mean location is now enabled.
@@ -857,13 +857,13 @@ public class BT extends UZModule {
 
 
     private LocationManager getLocationManager() {
-        if (mManager == null) {
-            mManager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        if (mLocationManager == null) {
+            mLocationManager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
         }
-        return mManager;
+        return mLocationManager;
     }
 
-    private boolean isLocationProvide() {
+    private boolean isLocationEnabled() {
         // Location counts as enabled if either the GPS or the network provider is on.
         return getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                 getLocationManager().isProviderEnabled(LocationManager.NETWORK_PROVIDER);
