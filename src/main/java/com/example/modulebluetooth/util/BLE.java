@@ -466,13 +466,13 @@ public class BLE {
         mReceivedValues = new HashMap<>();
     }
 
-    public synchronized Set<String> popReceivedValue(BluetoothDevice device, int last) {
+    public synchronized Set<String> popReceivedValue(BluetoothDevice device, int count) {
         // The current set is read before the map is replaced, so the returned values come from the
         // set as it was before dropping.
         Set<String> values = mReceivedValues.get(device.getAddress());
-        Set<String> remaining = Utils.drop(values, last);
+        Set<String> remaining = Utils.drop(values, count);
         mReceivedValues = Utils.merge(mReceivedValues, device.getAddress(), remaining);
-        return Utils.peek(values, last);
+        return Utils.peek(values, count);
     }
 
     public void putReceivedValue(BluetoothDevice device, byte[] raw) {

@@ -60,13 +60,13 @@ public class Utils {
         System.arraycopy(source,offset ,ret,0, len);
         return ret;
     }
-    public static List<byte[]> split(byte[] script,int len){
-        List<byte[]> cmds = new LinkedList<>();
+    public static List<byte[]> split(byte[] data,int len){
+        List<byte[]> chunks = new LinkedList<>();
         // The last chunk may be shorter; len must be positive or the loop never advances.
-        for(int offset=0;offset<script.length;offset+=len){
-            cmds.add(slice(script,offset,len));
+        for(int offset=0;offset<data.length;offset+=len){
+            chunks.add(slice(data,offset,len));
         }
-        return cmds;
+        return chunks;
     }
 
     public static <K, V> Map<K, V> clone(Map<K, V> map) {
@@ -140,15 +140,15 @@ public class Utils {
         return getFieldByType(owner, startClazz.getSuperclass() ,clazz);
     }
 
-    public static <T> T invoke(Object defaultInstance,String funcName,Object... args) throws Exception {
-        Method m = findMethod(defaultInstance, funcName, args);
+    public static <T> T invoke(Object instance,String funcName,Object... args) throws Exception {
+        Method m = findMethod(instance, funcName, args);
         m.setAccessible(true);
 
-        return (T) m.invoke(defaultInstance, args);
+        return (T) m.invoke(instance, args);
     }
-    private static Method findMethod(Object defaultInstance, String funcName, Object[] args){
+    private static Method findMethod(Object instance, String funcName, Object[] args){
         // Only methods declared on the runtime class are searched, not inherited ones.
-        Method[] ms = defaultInstance.getClass().getDeclaredMethods();
+        Method[] ms = instance.getClass().getDeclaredMethods();
         for (Method m:ms)
             if (m.getName().equals(funcName) && Utils.isMatchParameterType(m.getParameterTypes(),args) ) return m;
         return null;
