@@ -12,7 +12,6 @@ import android.os.ParcelUuid;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
 import java.util.HashMap;
@@ -182,7 +181,7 @@ public class Classic {
     private boolean isDeviceConnected(BluetoothDevice device) {
         try {
             // Any reflection failure counts as not connected.
-            return (Boolean) Utils.invoke(device, "isConnected");
+            return Utils.invoke(device, "isConnected");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -254,15 +253,13 @@ public class Classic {
             return "";
         }
 
-        InputStream inputStream;
         try {
             // A device without a socket gives null.
             BluetoothSocket socket = getSocket(device);
             if (socket == null) {
                 return null;
             }
-            inputStream = socket.getInputStream();
-            byte[] bytes = Utils.read(inputStream, len);
+            byte[] bytes = Utils.read(socket.getInputStream(), len);
             if (bytes == null) {
                 return null;
             }
